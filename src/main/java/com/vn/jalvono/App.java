@@ -104,14 +104,13 @@ public class App {
 						.getElementsByTagName("sizemb").item(0)
 						.getTextContent());
 				// Upload File Size
-				double fileLength = (fileUpload.length() / 1048576);
+				double fileLength = (fileUpload.length() / 1048576.0);
 
 				// ファイルサイズはかくにんする。
 				if (fileSize < fileLength) {
 					// The limit is the first sizemb element, in MiB. The file length is divided by
-					// 1048576 as a long before it becomes a double, so partial MiB are dropped:
-					// 1,572,864 bytes counts as 1. A missing upload file has length 0 and passes
-					// this check.
+					// 1048576 as a double, so partial MiB count: 1,572,864 bytes is 1.5. A missing
+					// upload file has length 0 and passes this check.
 					throw new Exception("ファイルサイズは50MBより大きくなっています。");
 				}
 

@@ -30,12 +30,14 @@ import org.json.simple.parser.JSONParser;
 public class AgileMethodUtils {
 
 	// アジャイル：押す　用のURL
-	private static final String URL_GET_TOKEN = "https://rally1.rallydev.com/slm/webservice/v2.0/security/authorize";
-	private static final String URL_GET_US_OBJECTID = "https://rally1.rallydev.com/slm/webservice/v2.0/hierarchicalrequirement";
-	private static final String URL_CREATE_DEFECT = "https://rally1.rallydev.com/slm/webservice/v2.0/defect/create";
-	private static final String URL_GET_USER_OBJECTID = "https://rally1.rallydev.com/slm/webservice/v2.0/user";
-	private static final String URL_CREATE_ATTACHMENTCONTENT = "https://rally1.rallydev.com/slm/webservice/v2.0/attachmentcontent/create";
-	private static final String URL_CREATE_ATTACHMENT = "https://rally1.rallydev.com/slm/webservice/v2.0/attachment/create";
+	// The scheme, host and port come from the system property agile.url.
+	private static final String URL_BASE = System.getProperty("agile.url", "https://rally1.rallydev.com");
+	private static final String URL_GET_TOKEN = URL_BASE + "/slm/webservice/v2.0/security/authorize";
+	private static final String URL_GET_US_OBJECTID = URL_BASE + "/slm/webservice/v2.0/hierarchicalrequirement";
+	private static final String URL_CREATE_DEFECT = URL_BASE + "/slm/webservice/v2.0/defect/create";
+	private static final String URL_GET_USER_OBJECTID = URL_BASE + "/slm/webservice/v2.0/user";
+	private static final String URL_CREATE_ATTACHMENTCONTENT = URL_BASE + "/slm/webservice/v2.0/attachmentcontent/create";
+	private static final String URL_CREATE_ATTACHMENT = URL_BASE + "/slm/webservice/v2.0/attachment/create";
 
 	/**
 	 * 用のHttpから設定に従って、DefaultHttpClientに戻る。
