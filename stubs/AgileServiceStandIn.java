@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the hosted agile web service, written from what AgileMethodUtils sends; it is not
+ * the real service. It keeps seeded users and user stories in memory on 127.0.0.1, answers the
+ * token, query, read, update and create requests of the client with one line of JSON each, and
+ * prints one line for each stored change.
+ *
+ * Start: java -cp target/backend.jar stubs/AgileServiceStandIn.java PORT stubs/seed.json
+ */
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -25,14 +34,6 @@ import org.json.simple.parser.JSONParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for the hosted agile web service, written from what AgileMethodUtils sends; it is not
- * the real service. It keeps seeded users and user stories in memory on 127.0.0.1, answers the
- * token, query, read, update and create requests of the client with one line of JSON each, and
- * prints one line for each stored change.
- *
- * Start: java -cp target/backend.jar stubs/AgileServiceStandIn.java PORT stubs/seed.json
- */
 public class AgileServiceStandIn {
 
 	static final String BASE = "/slm/webservice/v2.0/";
@@ -166,12 +167,13 @@ public class AgileServiceStandIn {
 				if (value instanceof JSONObject) {
 					value = ((JSONObject) value).get("_ref");
 				}
-				if (value != null && !objects.containsKey(refPath(value.toString()))) {
+				if (value == null) {
+					continue;
+				}
+				if (!objects.containsKey(refPath(value.toString()))) {
 					throw new IllegalArgumentException("Could not read " + link + " " + value + ": no such object");
 				}
-				if (value != null) {
-					fields.put(link, value);
-				}
+				fields.put(link, value);
 			}
 			if (path.endsWith("/create")) {
 				return wrap(resultName, created(store(type, path.substring(0, path.length() - 7), fields)));
