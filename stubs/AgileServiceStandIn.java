@@ -120,8 +120,7 @@ public class AgileServiceStandIn {
 	}
 
 	JSONObject read(String path, Map<String, String> params) {
-		JSONObject result = new JSONObject();
-		result.put("Errors", new JSONArray());
+		JSONObject result = wrap("Errors", new JSONArray());
 		if (path.equals("security/authorize")) {
 			String token = UUID.randomUUID().toString();
 			tokens.add(token);
@@ -150,6 +149,7 @@ public class AgileServiceStandIn {
 
 	JSONObject write(String resultName, String path, String key, byte[] body) {
 		JSONArray errors = new JSONArray();
+		JSONObject result = wrap("Errors", errors);
 		try {
 			if (!tokens.contains(key)) {
 				throw new IllegalArgumentException("Not authorized to perform action: Invalid key");
@@ -176,7 +176,10 @@ public class AgileServiceStandIn {
 				fields.put(link, value);
 			}
 			if (path.endsWith("/create")) {
-				return wrap(resultName, created(store(type, path.substring(0, path.length() - 7), fields)));
+				JSONObject object = store(type, path.substring(0, path.length() - 7), fields);
+				printCreated(object);
+				result.put("Object", wrap("_ref", object.get("_ref")));
+				return wrap(resultName, result);
 			}
 			JSONObject object = objects.get(path);
 			if (object == null) {
@@ -190,8 +193,6 @@ public class AgileServiceStandIn {
 		} catch (Exception ex) {
 			errors.add(String.valueOf(ex.getMessage()));
 		}
-		JSONObject result = new JSONObject();
-		result.put("Errors", errors);
 		return wrap(resultName, result);
 	}
 
@@ -210,7 +211,7 @@ public class AgileServiceStandIn {
 		return fields;
 	}
 
-	JSONObject created(JSONObject object) {
+	void printCreated(JSONObject object) {
 		if (object.get("_type").equals("Defect")) {
 			System.out.println("Defect " + object.get("Name") + " on story " + object(object, "Requirement").get("FormattedID"));
 		} else if (object.get("_type").equals("Attachment")) {
@@ -219,10 +220,6 @@ public class AgileServiceStandIn {
 		} else {
 			System.out.println(object.get("_type") + " " + object.get("ObjectID"));
 		}
-		JSONObject result = new JSONObject();
-		result.put("Errors", new JSONArray());
-		result.put("Object", wrap("_ref", object.get("_ref")));
-		return result;
 	}
 
 	/** The stored object that a link field of the given object names by ref. */
