@@ -143,7 +143,7 @@ public class App {
 			// missing or unreadable size file.
 			System.out.println("対象JOBを実行している中にエラーが発生してしまいました。");
 			System.out.println("エラーの詳細情報：" + ex.getMessage());
-			System.out.println(ex.getStackTrace());
+			ex.printStackTrace(System.out);
 			System.exit(1);
 		}
 	}
