@@ -7,6 +7,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -93,7 +94,7 @@ public class AgileMethodUtils {
 			getRequest.addHeader("accept", "application/json");
 			response = httpClient.execute(getRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
@@ -171,7 +172,7 @@ public class AgileMethodUtils {
 			getRequest.addHeader("accept", "application/json");
 			response = httpClient.execute(getRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
@@ -243,7 +244,7 @@ public class AgileMethodUtils {
 			getRequest.addHeader("accept", "application/json");
 			response = httpClient.execute(getRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
@@ -328,7 +329,7 @@ public class AgileMethodUtils {
 
 			response = httpClient.execute(postRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
@@ -407,7 +408,7 @@ public class AgileMethodUtils {
 			getRequest.addHeader("accept", "application/json");
 			response = httpClient.execute(getRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
@@ -461,7 +462,7 @@ public class AgileMethodUtils {
 
 			response = httpClient.execute(postRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
@@ -546,7 +547,7 @@ public class AgileMethodUtils {
 
 			response = httpClient.execute(putRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
@@ -667,7 +668,7 @@ public class AgileMethodUtils {
 
 			response = httpClient.execute(putRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
@@ -721,7 +722,7 @@ public class AgileMethodUtils {
 
 			response = httpClient.execute(putRequest);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new RuntimeException("Failed : HTTP error code : "
 						+ response.getStatusLine().getStatusCode());
 			}
